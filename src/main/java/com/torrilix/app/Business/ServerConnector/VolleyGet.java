@@ -51,7 +51,7 @@ public class VolleyGet {
                                                 Response.Listener<JSONObject> response,
                                                 Response.ErrorListener errorListener) {
         try {
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(methodType, urlLink, json,
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(methodType, urlLink, json == null ? null : new JSONObject(json),
                     response, errorListener) {
                 @Override
                 public Map<String, String> getHeaders() {
@@ -81,7 +81,7 @@ public class VolleyGet {
                                                   Response.Listener<JSONObject> response,
                                                   Response.ErrorListener errorListener) {
         try {
-            JsonObjectRequest jsonObjReq = new JsonObjectRequest(methodType, urlLink, json,
+            JsonObjectRequest jsonObjReq = new JsonObjectRequest(methodType, urlLink, json == null ? null : new JSONObject(json),
                     response, errorListener);
             ApplicationController.getInstance().addToRequestQueue(jsonObjReq);
         } catch (Exception e) {
@@ -94,7 +94,7 @@ public class VolleyGet {
                                                Response.Listener<JSONArray> response,
                                                Response.ErrorListener errorResponse) {
         try {
-            JsonArrayRequest req = new JsonArrayRequest(methodType, urlLink, json, response, errorResponse) {
+            JsonArrayRequest req = new JsonArrayRequest(methodType, urlLink, json == null ? null : new JSONArray(json), response, errorResponse) {
                 @Override
                 public Map<String, String> getHeaders() {
                     Map<String, String> params = ApplicationController.getInstance().getHeaders();
@@ -115,7 +115,7 @@ public class VolleyGet {
                                                  Response.Listener<JSONArray> response,
                                                  Response.ErrorListener errorListener) {
         try {
-            JsonArrayRequest jsonArrayReq = new JsonArrayRequest(methodType, urlLink, object, response, errorListener);
+            JsonArrayRequest jsonArrayReq = new JsonArrayRequest(methodType, urlLink, object == null ? null : new JSONArray(object), response, errorListener);
             ApplicationController.getInstance().addToRequestQueue(jsonArrayReq);
         } catch (Exception e) {
             e.printStackTrace();
@@ -168,7 +168,7 @@ public class VolleyGet {
                                  Response.Listener<JSONObject> response, Response.ErrorListener errorListener) {
 
         try {
-            JsonObjectRequest loginReq = new JsonObjectRequest(methodType, urlLink, json, response,
+            JsonObjectRequest loginReq = new JsonObjectRequest(methodType, urlLink, json == null ? null : new JSONObject(json), response,
                     errorListener) {
                 @Override
                 protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
@@ -178,9 +178,9 @@ public class VolleyGet {
                     // give {"0": first, "1": second}. The headers map below keeps one value per
                     // name, so only this loop sees every cookie.
                     int cookieNo = 0;
-                    for (int i = 0; i < response.apacheHeaders.length; i++) {
-                        String key = response.apacheHeaders[i].getName();
-                        String value = response.apacheHeaders[i].getValue();
+                    for (int i = 0; i < response.allHeaders.size(); i++) {
+                        String key = response.allHeaders.get(i).getName();
+                        String value = response.allHeaders.get(i).getValue();
                         // The match is case-sensitive and accepts any header name that contains
                         // "Set-Cookie".
                         if (key.contains("Set-Cookie")) {
