@@ -7,11 +7,14 @@ import com.torrilix.app.Model.SharedPreferenceAccess.ServerPreferenceManager;
 import com.torrilix.app.R;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HurlStack;
 import com.calbetra.logger.Business.CrashReport.LoggerExceptionHandler;
 import com.calbetra.logger.Model.LoggerConfig;
 import com.google.gson.Gson;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -43,7 +46,11 @@ public class ApplicationController extends Application {
 
     public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            // Built as Volley.newRequestQueue does, without its reference to the Apache HTTP
+            // client stack, which this Android no longer carries.
+            requestQueue = new RequestQueue(new DiskBasedCache(new File(getCacheDir(), "volley")),
+                    new BasicNetwork(new HurlStack()));
+            requestQueue.start();
         }
         return requestQueue;
     }
