@@ -17,7 +17,6 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.TreeMap;
 
 /**
  * The application: holds the shared Volley queue and Gson, sets up the logger and the crash
@@ -96,11 +95,11 @@ public class ApplicationController extends Application {
             return;
         }
         StringBuilder cookie = new StringBuilder();
-        for (String value : new TreeMap<>(cookieStore).values()) {
+        for (int i = 0; i < cookieStore.size(); i++) {
             if (cookie.length() > 0) {
                 cookie.append("; ");
             }
-            cookie.append(value.split(";", 2)[0].trim());
+            cookie.append(cookieStore.get("" + i).split(";", 2)[0].trim());
         }
         ServerPreferenceManager.getInstance().setCookiePreference(this, cookie.toString());
     }
