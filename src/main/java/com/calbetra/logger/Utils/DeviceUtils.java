@@ -70,6 +70,8 @@ public class DeviceUtils {
 
     public static boolean zip(Context context,String srcFile, String zipFile) throws IOException {
         final int BUFFER_SIZE = 1024;
+        // The log is opened first, so a missing log throws here and leaves no zip behind.
+        FileInputStream fi = new FileInputStream(srcFile);
         // Created outside the try, so a failure to open the zip file throws IOException instead of
         // returning false.
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile)));
@@ -78,7 +80,6 @@ public class DeviceUtils {
             int count;
 
             byte data[] = new byte[BUFFER_SIZE];
-            FileInputStream fi = new FileInputStream(srcFile);
             origin = new BufferedInputStream(fi, BUFFER_SIZE);
             try {
                 // Stores only the part after the last "/". With no "/", the index is -1 + 1 = 0
