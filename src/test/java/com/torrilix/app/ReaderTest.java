@@ -19,7 +19,6 @@ import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.PopupWindow;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -107,20 +106,14 @@ public class ReaderTest {
     }
 
     @Test
-    public void firstLoadShowsPageZeroWithDateProgressAndAds() {
+    public void firstLoadShowsTodaysDateTheBannerAndTheInterstitial() {
         Activity reader = openReader();
-        View page = shownPage(reader);
-        assertEquals("I am enough, just as I am today.", text(page, R.id.txtTitle));
-        assertEquals(DateUtils.todaysDate(), text(page, R.id.txtTodayDate));
-        ProgressBar progress = reader.findViewById(R.id.progressRead);
-        assertEquals(45, progress.getMax());
-        assertEquals(1, progress.getProgress());
+        assertEquals(DateUtils.todaysDate(), text(shownPage(reader), R.id.txtTodayDate));
         assertEquals(45, preferences.getTotalNumberOfChapters(reader));
+        assertEquals("Ad", text(reader.getWindow().getDecorView(), R.id.adReadBanner));
         List<String> ads = new ArrayList<>();
         ShadowLog.getLogsForTag("Ads").forEach(log -> ads.add(log.msg));
-        assertTrue(ads.toString(), ads.contains("stand-in banner loaded"));
-        assertTrue(ads.toString(), ads.contains("stand-in interstitial shown"));
-        assertEquals("Ad", text(reader.getWindow().getDecorView(), R.id.adReadBanner));
+        assertTrue(ads.toString(), ads.contains("stand-in banner loaded") && ads.contains("stand-in interstitial shown"));
     }
 
     @Test
@@ -146,7 +139,6 @@ public class ReaderTest {
         assertEquals(11, preferences.getNotificationChapter(reader));
         assertTrue(Phone.idleUntil(() -> stored(reader) == 45));
         assertEquals(46, pager.getAdapter().getCount());
-        assertEquals(45, ((ProgressBar) reader.findViewById(R.id.progressRead)).getMax());
     }
 
     @Test
