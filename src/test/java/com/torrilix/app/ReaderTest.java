@@ -68,10 +68,6 @@ public class ReaderTest {
         return AffirmationDBManager.getInstance().getDownloadedChapterCount(context);
     }
 
-    static String title(Context context, int position) {
-        return AffirmationDBManager.getInstance().getChapterByPosition(context, position).getTitle();
-    }
-
     /** Launches the app and waits for the first page of affirmations and the page's reveal. */
     static Activity openReader() {
         Activity reader = Phone.launchApp();
@@ -128,7 +124,7 @@ public class ReaderTest {
         assertEquals(2, preferences.getNotificationChapter(reader));
 
         pageTo(reader, 10, 40);
-        assertEquals("I focus on what I can do right now.", title(reader, 20));
+        assertEquals("I focus on what I can do right now.", AffirmationDBManager.getInstance().getChapterByPosition(reader, 20).getTitle());
         assertEquals(40, pager.getAdapter().getCount());
         assertEquals(10, preferences.getCurrentChapter(reader));
         assertEquals(11, preferences.getNotificationChapter(reader));
@@ -141,13 +137,19 @@ public class ReaderTest {
         assertEquals(46, pager.getAdapter().getCount());
     }
 
-    @Test
-    public void endPageYesRestartsThroughTheLauncherWhichEmptiesTheStore() {
+    /** Pages on until all 45 are stored, then onto the extra end page. */
+    private static Activity readerOnEndPage() {
         Activity reader = openReader();
         pageTo(reader, 10, 40);
         pageTo(reader, 30, 45);
         pager(reader).setCurrentItem(45);
         Phone.idleFor(1000);
+        return reader;
+    }
+
+    @Test
+    public void endPageYesRestartsThroughTheLauncherWhichEmptiesTheStore() {
+        Activity reader = readerOnEndPage();
         assertEquals(View.GONE, reader.findViewById(R.id.imgSwipeRight).getVisibility());
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
 
@@ -163,10 +165,7 @@ public class ReaderTest {
 
     @Test
     public void endPageNoStepsBackAndYesOfflineShowsTheOfflineAlert() {
-        Activity reader = openReader();
-        pageTo(reader, 10, 40);
-        pageTo(reader, 30, 45);
-        pager(reader).setCurrentItem(45);
+        Activity reader = readerOnEndPage();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnLikeDialogNo).performClick();
         Phone.idleFor(1000);
         assertEquals(44, pager(reader).getCurrentItem());
