@@ -91,7 +91,7 @@ public class DailyNotificationTest {
     }
 
     @Test
-    public void positionMovesOnWhileANextOneIsStoredAndTheNextAlarmFollowsTheShownTime() throws Exception {
+    public void positionPointsAtTheShownOneTheLastIncludedAndTheNextAlarmFollowsTheShownTime() throws Exception {
         store(0, "First");
         store(1, "Second");
         AlarmHandler.getInstance().setNextAlarm(context);
@@ -102,7 +102,12 @@ public class DailyNotificationTest {
 
         fireAlarm();
         assertEquals("Second", shownText());
-        assertEquals(1, preferences.getNotificationChapter(context));
+        assertEquals(2, preferences.getNotificationChapter(context));
+
+        context.getSystemService(NotificationManager.class).cancelAll();
+        fireAlarm();
+        assertEquals(0, notifications().size());
+        assertEquals(2, preferences.getNotificationChapter(context));
     }
 
     private void store(int position, String title) {

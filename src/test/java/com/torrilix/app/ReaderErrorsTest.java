@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -148,5 +151,37 @@ public class ReaderErrorsTest {
         assertTrue(Phone.idleUntil(() -> ReaderTest.stored(reader) == 40));
         assertEquals("Back online", ShadowToast.getTextOfLatestToast());
         assertFalse(alert.isShowing());
+    }
+
+    @Test
+    public void returningOnlineToAReaderStuckOfflineFetchesTheNextPageOnce() throws Exception {
+        serveApi();
+        Activity reader = ReaderTest.openReader();
+        int port = api.getPort();
+        api.stop();
+        proxyTo(port);
+        setOnline(false);
+        ReaderTest.pager(reader).setCurrentItem(18);
+        settle();
+        ReaderTest.pager(reader).setCurrentItem(19);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        Instrumentation phone = InstrumentationRegistry.getInstrumentation();
+        phone.callActivityOnPause(reader);
+        phone.callActivityOnStop(reader);
+        setOnline(true);
+        serveApi();
+        phone.callActivityOnRestart(reader);
+        phone.callActivityOnStart(reader);
+        phone.callActivityOnResume(reader);
+        assertTrue(Phone.idleUntil(() -> ReaderTest.stored(reader) >= 40));
+        settle();
+        assertEquals(40, ReaderTest.stored(reader));
+    }
+
+    /** Runs the main looper for a second of real time, so that answers in flight arrive. */
+    private static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        Phone.idleUntil(() -> System.currentTimeMillis() >= end);
     }
 }

@@ -18,8 +18,8 @@ import com.torrilix.app.UI.LauncherActivity;
 
 /**
  * Reached by the daily alarm. Unless the reader is on screen, shows notification 15 with the
- * affirmation at the notification position and moves that position on while the next one is
- * stored, so the reader opens on the one shown. Then it sets the next alarm.
+ * affirmation at the notification position and moves that 1-based position on to the one shown, so
+ * the reader opens on it, the last stored one included. Then it sets the next alarm.
  */
 public class AlarmReceiver extends BroadcastReceiver {
 
@@ -48,9 +48,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                     .setAutoCancel(true);
             notificationManager.notify(NOTIFICATION_ID, builder.build());
 
-            if (AffirmationDBManager.getInstance().getChapterByPosition(context, position + 1) != null) {
-                preferences.setNotificationChapter(context, position + 1);
-            }
+            preferences.setNotificationChapter(context, position + 1);
             preferences.setLastNotificationTime(context, System.currentTimeMillis());
         }
         AlarmHandler.getInstance().setNextAlarm(context);

@@ -201,7 +201,8 @@ public class ReadActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (isStuck) {
+        // onStart may already have started the fetch for the stuck page; a second one must not start.
+        if (isStuck && !isFetchingChapters) {
             if (DeviceUtils.isOnline(context)) {
                 getQuotesList(true);
             } else {
