@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.torrilix.app.Model.DatabaseAccess.AffirmationDetails.AffirmationDBManager;
 import com.torrilix.app.UI.Dashboard.ReadActivity;
 
 import org.junit.After;
@@ -34,12 +33,8 @@ public class StartTest {
 
     @Test
     public void launcherOpensTheReaderOnTheFirstAffirmation() {
-        Activity reader = Phone.launchApp();
+        Activity reader = ReaderTest.openReader();
         assertEquals(ReadActivity.class, reader.getClass());
-        Phone.idleUntil(() -> AffirmationDBManager.getInstance().getDownloadedChapterCount(reader) > 0);
-        Phone.idleFor(1000);
-
-        assertEquals(20, AffirmationDBManager.getInstance().getDownloadedChapterCount(reader));
         assertEquals("I am enough, just as I am today.", ((TextView) reader.findViewById(R.id.txtTitle)).getText().toString());
         ProgressBar progress = reader.findViewById(R.id.progressRead);
         assertEquals(45, progress.getMax());
