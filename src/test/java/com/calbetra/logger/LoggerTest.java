@@ -38,6 +38,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.zip.ZipInputStream;
 
 import jakarta.mail.internet.MimeMessage;
@@ -78,6 +79,21 @@ public class LoggerTest {
         assertTrue(Phone.idleUntil(() -> read(log).contains("at Warn")));
         assertTrue(read(log).contains("Warn, Reader, open, "));
         assertFalse(read(log).contains("below Warn"));
+    }
+
+    @Test
+    public void everyLineLoggedWhileTheWriterFlushesIsWrittenOnce() {
+        // With no interval the writer flushes over and over while the lines arrive.
+        Logger.getInstance().restart(log.getPath(), 10, 4, 0);
+        // A writer left sleeping by an earlier test writes this first.
+        Logger.getInstance().write(LogLevel.Info, "Burst", "log", "start");
+        assertTrue(Phone.idleUntil(() -> read(log).contains("start")));
+        for (int line = 0; line < 10000; line++) {
+            Logger.getInstance().write(LogLevel.Info, "Burst", "log", "line " + line);
+            LockSupport.parkNanos(10_000);
+        }
+        Phone.idleUntil(() -> read(log).split(", line ").length - 1 == 10000);
+        assertEquals(10000, read(log).split(", line ").length - 1);
     }
 
     @Test

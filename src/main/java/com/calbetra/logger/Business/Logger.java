@@ -19,7 +19,7 @@ public class Logger {
      * The settings below are static, so restart and start change the values that every caller
      * shares.
      */
-    private static Logger instance;
+    private static volatile Logger instance;
     public enum LogLevel {Critical, Error, Warn, Info, Debug}
     private BlockingQueue<LogMessage> queue = new LinkedBlockingQueue<>();
     private BlockingQueue<LogMessage> tempQueue = new LinkedBlockingQueue<>();
@@ -42,7 +42,9 @@ public class Logger {
     public static Logger getInstance() {
         if (instance == null) {
             synchronized (Logger.class) {
-                instance = new Logger();
+                if (instance == null) {
+                    instance = new Logger();
+                }
             }
         }
         return instance;
@@ -126,8 +128,11 @@ public class Logger {
                     logMessage.getMessage() + ", " + logMessage.getStackTrace() + "\r\n";
             FileOutputStream stream = new FileOutputStream(logFile, true);
             // getBytes() encodes with the platform default charset.
-            stream.write(messageToWrite.getBytes());
-            closeFile(stream);
+            try {
+                stream.write(messageToWrite.getBytes());
+            } finally {
+                closeFile(stream);
+            }
         }
     }
 
@@ -164,8 +169,8 @@ public class Logger {
      */
     public void startLoggerThread() {
         // The thread makes one pass: it sleeps, flushes and then ends. insertToLog starts a new
-        // thread once this one is no longer alive, so messages are written in batches of one
-        // interval.
+        // thread once this one has ended, and a message queued while this pass writes gets the next
+        // pass, so messages are written in batches of one interval.
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -177,9 +182,12 @@ public class Logger {
                     e.printStackTrace();
                 }
                 // Pending messages are moved to tempQueue, so the file writes go through a
-                // separate queue from the one callers add to.
-                tempQueue.addAll(queue);
-                queue.clear();
+                // separate queue from the one callers add to. insertToLog queues under the same
+                // lock, so no message arrives between the copy and the clear.
+                synchronized (Logger.this) {
+                    tempQueue.addAll(queue);
+                    queue.clear();
+                }
                 for (LogMessage logMessage : tempQueue) {
                     try {
                         // Each message opens and closes the file on its own. If one write fails,
@@ -190,6 +198,12 @@ public class Logger {
                     }
                 }
                 tempQueue.clear();
+                synchronized (Logger.this) {
+                    thread = null;
+                    if (!queue.isEmpty()) {
+                        startLoggerThread();
+                    }
+                }
             }
         });
         thread.start();
@@ -230,7 +244,7 @@ public class Logger {
      * @param message
      * @param stackTrace
      */
-    private void insertToLog(LogLevel logLevel, String className, String functionName,
+    private synchronized void insertToLog(LogLevel logLevel, String className, String functionName,
                              String message, StackTraceElement[] stackTrace) {
         // Null or empty messages are dropped. Nothing is logged until start or restart has set
         // defaultLogLevel. A message passes when its level comes no later than the default: with
