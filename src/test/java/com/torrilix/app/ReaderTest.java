@@ -35,8 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -151,13 +153,19 @@ public class ReaderTest {
     public void endPageYesRestartsThroughTheLauncherWhichEmptiesTheStore() {
         Activity reader = readerOnEndPage();
         assertEquals(View.GONE, reader.findViewById(R.id.imgSwipeRight).getVisibility());
+        // The same reset asked for by a start that is not the app's own is ignored.
+        Phone.start(new Intent(app, LauncherActivity.class).putExtra("resetData", true));
+        assertEquals(45, stored(reader));
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
 
-        Intent restart = shadowOf(reader).getNextStartedActivity();
+        Intent restart = shadowOf(reader).getNextStartedActivityForResult().intent;
         assertEquals(LauncherActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue(restart.getBooleanExtra("resetData", false));
         assertTrue(reader.isFinishing());
-        Phone.start(restart);
+        ActivityController<LauncherActivity> launcher = Robolectric.buildActivity(LauncherActivity.class, restart);
+        // The system tells an activity started for a result which app started it.
+        shadowOf(launcher.get()).setCallingPackage(reader.getPackageName());
+        launcher.setup();
         assertEquals(0, stored(reader));
         assertEquals(0, preferences.getTotalNumberOfChapters(reader));
         assertEquals(0, preferences.getCurrentChapter(reader));

@@ -31,9 +31,11 @@ public class LauncherActivity extends AppCompatActivity
 
         context = this;
 
-        // When started with resetData set, stored affirmations and preferences are wiped before
-        // the ad and alarm setup below runs.
-        if (getIntent().getBooleanExtra("resetData", false))
+        // When this app started it with resetData set, stored affirmations and preferences are
+        // wiped before the ad and alarm setup below runs. The calling package is known only for a
+        // start for a result, which is how the reader asks for the reset; other apps can start this
+        // exported screen too, and their resetData is ignored.
+        if (getIntent().getBooleanExtra("resetData", false) && getPackageName().equals(getCallingPackage()))
         {
             AffirmationDBManager.getInstance().deleteAll(context);
             SharedPreferenceManager.getInstance().clearPreferences(context);

@@ -525,12 +525,13 @@ public class ReadActivity extends AppCompatActivity {
                 confirmationDialog.dismiss();
 
                 // Restarting needs a connection. Online, it opens LauncherActivity with resetData
-                // and finishes this screen. Offline, it steps back off the end page and shows the
-                // offline alert.
+                // and finishes this screen; the start is for a result only so that LauncherActivity
+                // sees that this app asked for the reset. Offline, it steps back off the end page
+                // and shows the offline alert.
                 if (DeviceUtils.isOnline(context)) {
                     Intent intent = new Intent(context, LauncherActivity.class);
                     intent.putExtra("resetData", true);
-                    startActivity(intent);
+                    startActivityForResult(intent, 0);
                     finish();
                 } else {
                     currentDialog = null;
