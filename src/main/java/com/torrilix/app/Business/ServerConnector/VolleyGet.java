@@ -19,6 +19,7 @@ import com.calbetra.logger.Business.Logger;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -181,9 +182,9 @@ public class VolleyGet {
                     for (int i = 0; i < response.allHeaders.size(); i++) {
                         String key = response.allHeaders.get(i).getName();
                         String value = response.allHeaders.get(i).getValue();
-                        // The match is case-sensitive and accepts any header name that contains
-                        // "Set-Cookie".
-                        if (key.contains("Set-Cookie")) {
+                        // Header names are case-insensitive, so the match accepts any header name
+                        // that contains "set-cookie" in any case.
+                        if (key.toLowerCase(Locale.ROOT).contains("set-cookie")) {
                             cookieStore.put("" + cookieNo, value);
                             cookieNo = cookieNo + 1;
                         }

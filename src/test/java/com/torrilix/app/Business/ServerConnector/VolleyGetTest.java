@@ -72,7 +72,7 @@ public class VolleyGetTest {
     @Test
     public void loginSessionGoesBackWithAnAuthorizedCall() throws Exception {
         MockResponse login = new MockResponse().setBody("{\"user\":\"ann\"}")
-                .addHeader("Set-Cookie", "session=s1; Path=/; HttpOnly").addHeader("Set-Cookie", "route=r2");
+                .addHeader("Set-Cookie", "session=s1; Path=/; HttpOnly").addHeader("set-cookie", "route=r2");
         SESSION_HEADERS.forEach(login::addHeader);
         server.enqueue(login);
         volley.makeLoginRequest(Method.POST, url("/login"), "{\"name\":\"ann\"}", result::set, result::set);
