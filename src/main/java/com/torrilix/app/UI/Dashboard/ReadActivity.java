@@ -292,7 +292,7 @@ public class ReadActivity extends AppCompatActivity {
 
     private void setVisibilityOfButtons() {
         int totalNumberOfChapters = SharedPreferenceManager.getInstance().getTotalNumberOfChapters(context);
-        imgSwipeLeft.setVisibility(viewPager.getCurrentItem() == 0 ? View.GONE : View.GONE);
+        imgSwipeLeft.setVisibility(viewPager.getCurrentItem() == 0 ? View.GONE : View.VISIBLE);
         // The forward arrow hides on the extra end page and whenever the total is still unknown.
         imgSwipeRight.setVisibility(totalNumberOfChapters != 0 && viewPager.getCurrentItem() != totalNumberOfChapters ? View.VISIBLE : View.GONE);
     }
@@ -372,8 +372,11 @@ public class ReadActivity extends AppCompatActivity {
                                 }
                             }
                             reloadTabs();
+                            isFetchingChapters = false;
 
                         } else {
+                            // Cleared before an automatic retry below marks its own request.
+                            isFetchingChapters = false;
                             if (AffirmationDBManager.getInstance().getDownloadedChapterCount(context) == 0) {
                                 errorAndRetryTextVisible();
 
@@ -394,12 +397,14 @@ public class ReadActivity extends AppCompatActivity {
                             Logger.getInstance().write(Logger.LogLevel.Error, TAG, "getQuotesList", "API - Server returned Error - " + responseObject.getError().toString());
 
                         }
-                        isFetchingChapters = false;
                     }
                 };
         Response.ErrorListener errorHandler = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                // Both handlers clear this flag so the swipe, retry and prefetch paths can start a
+                // new request; here it is cleared before an automatic retry below marks its own.
+                isFetchingChapters = false;
                 progressChapter.setVisibility(View.GONE);
                 if (AffirmationDBManager.getInstance().getDownloadedChapterCount(context) == 0) {
                     errorAndRetryTextVisible();
@@ -426,11 +431,6 @@ public class ReadActivity extends AppCompatActivity {
 
 
                 VolleyErrorHandler.logVolleyErrorType(error);
-
-
-                // Both handlers clear this flag so the swipe, retry and prefetch paths can start a
-                // new request.
-                isFetchingChapters = false;
 
             }
         };
