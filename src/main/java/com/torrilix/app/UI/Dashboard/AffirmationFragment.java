@@ -67,15 +67,15 @@ public class AffirmationFragment extends Fragment
         position = getArguments().getInt("position",-1);
         isMarginForQuoteAdded = false;
 
-        txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
-        txtTodayDate = (TextView) rootView.findViewById(R.id.txtTodayDate);
-        imgShare = (ImageView) rootView.findViewById(R.id.imgShare);
-        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
-        llytContent = (LinearLayout) rootView.findViewById(R.id.llytContent);
-        rlytDate = (RelativeLayout)rootView.findViewById(R.id.rlytDate);
+        txtTitle = rootView.findViewById(R.id.txtTitle);
+        txtTodayDate = rootView.findViewById(R.id.txtTodayDate);
+        imgShare = rootView.findViewById(R.id.imgShare);
+        scrollView = rootView.findViewById(R.id.scrollView);
+        llytContent = rootView.findViewById(R.id.llytContent);
+        rlytDate = rootView.findViewById(R.id.rlytDate);
         txtTodayDate.setText(DateUtils.todaysDate());
-        rlytParent = (RelativeLayout)rootView.findViewById(R.id.rlytParent);
-        progressReadChapter = (ProgressBar) rootView.findViewById(R.id.progressReadChapter);
+        rlytParent = rootView.findViewById(R.id.rlytParent);
+        progressReadChapter = rootView.findViewById(R.id.progressReadChapter);
 
         imgShare.setOnClickListener(new View.OnClickListener()
         {
@@ -258,7 +258,7 @@ public class AffirmationFragment extends Fragment
 
         popup.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.read_text_size_bg));
 
-        SeekBar seekBar = (SeekBar) layout.findViewById(R.id.seekTextSize);
+        SeekBar seekBar = layout.findViewById(R.id.seekTextSize);
         // The maximum of 6 sets the range of the text size offset saved to preferences.
         seekBar.setMax(6);
         seekBar.setProgress(SharedPreferenceManager.getInstance().getTextSize(context));

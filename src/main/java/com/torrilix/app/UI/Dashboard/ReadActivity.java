@@ -108,20 +108,20 @@ public class ReadActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.read_activity);
         context = this;
-        progressIndicator = (ProgressBar) findViewById(R.id.progressRead);
-        viewPager = (ViewPager) findViewById(R.id.pgrReadChapters);
-        imgSwipeLeft = (ImageView) findViewById(R.id.imgSwipeLeft);
-        imgSwipeRight = (ImageView) findViewById(R.id.imgSwipeRight);
-        txtErrorTitle = (TextView) findViewById(R.id.txtErrorTitle);
-        btnRetry = (Button) findViewById(R.id.btnRetry);
-        txtError = (TextView) findViewById(R.id.txtError);
-        progressChapter = (ProgressBar) findViewById(R.id.progressFetchingChapter);
+        progressIndicator = findViewById(R.id.progressRead);
+        viewPager = findViewById(R.id.pgrReadChapters);
+        imgSwipeLeft = findViewById(R.id.imgSwipeLeft);
+        imgSwipeRight = findViewById(R.id.imgSwipeRight);
+        txtErrorTitle = findViewById(R.id.txtErrorTitle);
+        btnRetry = findViewById(R.id.btnRetry);
+        txtError = findViewById(R.id.txtError);
+        progressChapter = findViewById(R.id.progressFetchingChapter);
 
-        AdView adBanner = (AdView) findViewById(R.id.adReadBanner);
+        AdView adBanner = findViewById(R.id.adReadBanner);
         BannerAdManager.showBannerAd(context, getString(R.string.google_ad_application_id), adBanner);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -469,13 +469,13 @@ public class ReadActivity extends AppCompatActivity {
             offlineAlertDialog = new Dialog(context);
             offlineAlertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             offlineAlertDialog.setContentView(R.layout.alert_dialog);
-            TextView txtMsg = (TextView) offlineAlertDialog.findViewById(R.id.txtAlertMessage);
-            TextView txtMsgTitle = (TextView) offlineAlertDialog.findViewById(R.id.txtErrorTitleDialog);
-            TextView txtFeedbackTitle = (TextView) offlineAlertDialog.findViewById(R.id.txtFeedbackTitle);
+            TextView txtMsg = offlineAlertDialog.findViewById(R.id.txtAlertMessage);
+            TextView txtMsgTitle = offlineAlertDialog.findViewById(R.id.txtErrorTitleDialog);
+            TextView txtFeedbackTitle = offlineAlertDialog.findViewById(R.id.txtFeedbackTitle);
             txtFeedbackTitle.setVisibility(View.GONE);
 
-            Button btnOk = (Button) offlineAlertDialog.findViewById(R.id.btnOk);
-            ProgressBar progressBar = (ProgressBar) offlineAlertDialog.findViewById(R.id.pBarChapter);
+            Button btnOk = offlineAlertDialog.findViewById(R.id.btnOk);
+            ProgressBar progressBar = offlineAlertDialog.findViewById(R.id.pBarChapter);
             btnRetry.setVisibility(View.GONE);
 
             txtMsg.setText(getString(R.string.connection_offline_msg));
@@ -517,7 +517,7 @@ public class ReadActivity extends AppCompatActivity {
         confirmationDialog = new Dialog(context);
         confirmationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         confirmationDialog.setContentView(R.layout.restart_confirmation_dialog);
-        Button btnYes = (Button) confirmationDialog.findViewById(R.id.btnYes);
+        Button btnYes = confirmationDialog.findViewById(R.id.btnYes);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -542,7 +542,7 @@ public class ReadActivity extends AppCompatActivity {
             }
         });
 
-        Button btnNo = (Button) confirmationDialog.findViewById(R.id.btnLikeDialogNo);
+        Button btnNo = confirmationDialog.findViewById(R.id.btnLikeDialogNo);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -571,7 +571,7 @@ public class ReadActivity extends AppCompatActivity {
         dialogLike = new Dialog(context);
         dialogLike.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogLike.setContentView(R.layout.like_dialog);
-        Button btnYes = (Button) dialogLike.findViewById(R.id.btnLikeDialogYes);
+        Button btnYes = dialogLike.findViewById(R.id.btnLikeDialogYes);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -581,7 +581,7 @@ public class ReadActivity extends AppCompatActivity {
             }
         });
 
-        Button btnNo = (Button) dialogLike.findViewById(R.id.btnLikeDialogNo);
+        Button btnNo = dialogLike.findViewById(R.id.btnLikeDialogNo);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -603,7 +603,7 @@ public class ReadActivity extends AppCompatActivity {
         dialogRate = new Dialog(context);
         dialogRate.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogRate.setContentView(R.layout.like_thanks_dialog);
-        Button btnRate = (Button) dialogRate.findViewById(R.id.btnThanksDialogRate);
+        Button btnRate = dialogRate.findViewById(R.id.btnThanksDialogRate);
         btnRate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -614,7 +614,7 @@ public class ReadActivity extends AppCompatActivity {
             }
         });
 
-        Button btnRemind = (Button) dialogRate.findViewById(R.id.btnThanksDialogRemind);
+        Button btnRemind = dialogRate.findViewById(R.id.btnThanksDialogRemind);
         btnRemind.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -624,7 +624,7 @@ public class ReadActivity extends AppCompatActivity {
             }
         });
 
-        Button btnNever = (Button) dialogRate.findViewById(R.id.btnThanksDialogNoThanks);
+        Button btnNever = dialogRate.findViewById(R.id.btnThanksDialogNoThanks);
         btnNever.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -645,7 +645,7 @@ public class ReadActivity extends AppCompatActivity {
         dialogFeedback = new Dialog(context);
         dialogFeedback.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogFeedback.setContentView(R.layout.feedback_dialog);
-        TextView txtFeedbackEmail = (TextView) dialogFeedback.findViewById(R.id.txtFeedbackEmail);
+        TextView txtFeedbackEmail = dialogFeedback.findViewById(R.id.txtFeedbackEmail);
         txtFeedbackEmail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
