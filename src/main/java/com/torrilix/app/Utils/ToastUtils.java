@@ -76,7 +76,12 @@ public class ToastUtils
         @Override
         public void onDismiss(DialogInterface dialog) {
           // immersive sticky fullscreen with hidden navigation bar
-          decorView.setSystemUiVisibility(5894);
+          decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                  | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                  | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                  | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                  | View.SYSTEM_UI_FLAG_FULLSCREEN
+                  | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
       });
     }

@@ -33,7 +33,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         AffirmationObject affirmation = AffirmationDBManager.getInstance().getChapterByPosition(context, position);
         if (!ReadActivity.isInForeground && affirmation != null) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                         context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
             }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Keeps the session cookie and header values in the ServerPrefs file. Mode 0 is MODE_PRIVATE, and
+ * Keeps the session cookie and header values in the private ServerPrefs file, and
  * each write commits synchronously.
  */
 public class ServerPreferenceManager {
@@ -31,7 +31,7 @@ public class ServerPreferenceManager {
     }
     public void setCookiePreference(Context context, String cookie) {
         SharedPreferences sharedPreferences = context.
-                getSharedPreferences(SERVER_PREFS, 0);
+                getSharedPreferences(SERVER_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.putString(COOKIE, cookie);
         edit.commit();
@@ -39,7 +39,7 @@ public class ServerPreferenceManager {
 
     public String getCookiePreference(Context context) {
         SharedPreferences sharedPreferences = context.
-                getSharedPreferences(SERVER_PREFS, 0);
+                getSharedPreferences(SERVER_PREFS, Context.MODE_PRIVATE);
         // Returns an empty string when no cookie has been stored.
         return sharedPreferences
                 .getString(COOKIE, "");
@@ -48,7 +48,7 @@ public class ServerPreferenceManager {
     public void setHeaderPreference(Context context,
                                     Map<String, String> headerList) {
         SharedPreferences sharedPreferences = context.
-                getSharedPreferences(SERVER_PREFS, 0);
+                getSharedPreferences(SERVER_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         // Reads the keys Id1, Id2, Id3 and SRToken with exactly this case. A missing header is
         // stored as an empty string, so it reads back the same as an empty one.
@@ -63,7 +63,7 @@ public class ServerPreferenceManager {
     public Map<String, String> getHeadersPreference(Context context) {
         Map<String, String> headerStore = new HashMap<String, String>();
         SharedPreferences sharedPreferences = context.
-                getSharedPreferences(SERVER_PREFS, 0);
+                getSharedPreferences(SERVER_PREFS, Context.MODE_PRIVATE);
         String id1 = sharedPreferences
                 .getString(ID1, "");
         String id2 = sharedPreferences
@@ -89,7 +89,7 @@ public class ServerPreferenceManager {
      */
     public void clearHeaders(Context context) {
         SharedPreferences sharedPreferences = context.
-                getSharedPreferences(SERVER_PREFS, 0);
+                getSharedPreferences(SERVER_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         edit.remove(COOKIE);
         edit.remove(ID1);

@@ -35,7 +35,7 @@ public class SharedPreferenceManager {
 
     public void setTotalNumberOfChapters(Context context, int numberOfChapters){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(TOTAL_QUOTES, numberOfChapters);
         editor.commit();
@@ -43,14 +43,14 @@ public class SharedPreferenceManager {
 
     public int getTotalNumberOfChapters(Context context){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         int defValue = 0;
         return sharedPreferences.getInt(TOTAL_QUOTES, defValue);
     }
 
     public void setCurrentChapter(Context context, int numberOfChapters){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(CURRENT_QUOTE, numberOfChapters);
         editor.commit();
@@ -58,7 +58,7 @@ public class SharedPreferenceManager {
 
     public int getCurrentChapter(Context context){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         int defValue = 0;
         // Returns 0 when no current position has been saved yet.
         return sharedPreferences.getInt(CURRENT_QUOTE, defValue);
@@ -66,7 +66,7 @@ public class SharedPreferenceManager {
 
     public void setNotificationChapter(Context context, int numberOfChapters){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(NOTIFICATION_QUOTE, numberOfChapters);
         editor.commit();
@@ -74,14 +74,14 @@ public class SharedPreferenceManager {
 
     public int getNotificationChapter(Context context){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         int defValue = 0;
         return sharedPreferences.getInt(NOTIFICATION_QUOTE, defValue);
     }
 
     public void setIsLastChapterRead(Context context, boolean flag){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putBoolean(IS_LAST_QUOTE_READ, flag);
         editor.commit();
@@ -89,7 +89,7 @@ public class SharedPreferenceManager {
 
     public boolean isLastChapterRead(Context context){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         boolean defValue = false;
         // Returns false until the flag has been set once.
         return sharedPreferences.getBoolean(IS_LAST_QUOTE_READ, defValue);
@@ -97,7 +97,7 @@ public class SharedPreferenceManager {
 
     public void setTextSize(Context context, int size){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(TEXT_SIZE, size);
         editor.commit();
@@ -105,7 +105,7 @@ public class SharedPreferenceManager {
 
     public int getTextSize(Context context){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         // Returns 3 when the user has never chosen a size.
         int defValue = 3;
         return sharedPreferences.getInt(TEXT_SIZE, defValue);
@@ -113,7 +113,7 @@ public class SharedPreferenceManager {
 
     public void setLastNotificationTime(Context context, long timeInMillis){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putLong(LAST_NOTIFICATION_TIME, timeInMillis);
         editor.commit();
@@ -121,7 +121,7 @@ public class SharedPreferenceManager {
 
     public long getLastNotificationTime(Context context){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         long defValue = 0;
         // Returns 0 when no notification time has been recorded.
         return sharedPreferences.getLong(LAST_NOTIFICATION_TIME, defValue);
@@ -129,14 +129,14 @@ public class SharedPreferenceManager {
 
     public int getDialogCount(Context context){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         int defValue = 0;
         return sharedPreferences.getInt(DIALOG_COUNT, defValue);
     }
 
     public void resetDialogCount(Context context){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(DIALOG_COUNT, 0);
         editor.commit();
@@ -149,7 +149,7 @@ public class SharedPreferenceManager {
     public void incrementDialogCount(Context context){
         int count = getDialogCount(context);
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // Pre-increment stores the new value, for example 2 becomes 3.
         editor.putInt(DIALOG_COUNT, ++count);
@@ -162,7 +162,7 @@ public class SharedPreferenceManager {
      */
     public void clearPreferences(Context context){
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences(APP_PREFS, 0);
+                .getSharedPreferences(APP_PREFS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(NOTIFICATION_QUOTE, 0);
         editor.putInt(CURRENT_QUOTE, 0);

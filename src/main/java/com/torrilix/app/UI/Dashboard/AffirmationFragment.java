@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torrilix.app.Business.GoogleAds.InterstitialAdManager;
+import com.torrilix.app.Model.Constants.AppConfig;
 import com.torrilix.app.Model.DatabaseAccess.AffirmationDetails.AffirmationDBManager;
 import com.torrilix.app.Model.DatabaseAccess.AffirmationDetails.AffirmationObject;
 import com.torrilix.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
@@ -140,8 +141,8 @@ public class AffirmationFragment extends Fragment
     {
         // The stored size is an offset of 0 to 6 from the seek bar, added to base sp sizes. For
         // example, 2 gives a 20 sp title and a 15 sp date.
-        txtTitle.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + 18);
-        txtTodayDate.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + 13);
+        txtTitle.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + AppConfig.TITLE_DEFAULT);
+        txtTodayDate.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + AppConfig.DATE_DEFAULT);
         // Clearing the flag lets the menu item open the size popup again.
         isTextSizeClick = false;
     }
@@ -260,7 +261,7 @@ public class AffirmationFragment extends Fragment
 
         SeekBar seekBar = layout.findViewById(R.id.seekTextSize);
         // The maximum of 6 sets the range of the text size offset saved to preferences.
-        seekBar.setMax(6);
+        seekBar.setMax(AppConfig.SEEK_BAR_MAX_LENGTH);
         seekBar.setProgress(SharedPreferenceManager.getInstance().getTextSize(context));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {

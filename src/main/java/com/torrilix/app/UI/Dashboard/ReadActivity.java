@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.torrilix.app.Business.Alarms.AlarmReceiver;
 import com.torrilix.app.Business.ApplicationController;
 import com.torrilix.app.Business.GoogleAds.BannerAdManager;
 import com.torrilix.app.Business.ServerConnector.VolleyErrorHandler;
@@ -210,7 +211,7 @@ public class ReadActivity extends AppCompatActivity {
             }
         }
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(15);
+        mNotificationManager.cancel(AlarmReceiver.NOTIFICATION_ID);
     }
 
     private void loadTabs() {
