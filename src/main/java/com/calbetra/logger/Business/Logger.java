@@ -117,8 +117,8 @@ public class Logger {
             }
             // The limit is given in megabytes. For example, 10 becomes 10 * 1024 * 1024 =
             // 10,485,760 bytes.
-            long lengthInKB = maxLogFileSize * 1024 * 1024;
-            if (logFile.length() > lengthInKB) {
+            long lengthInBytes = maxLogFileSize * 1024 * 1024;
+            if (logFile.length() > lengthInBytes) {
                 // Size is checked before the write, so one line can take the file past the limit.
                 // The rollover below uses the paths held by LoggerConfig, not filePath.
                 doExceededFileSizeWriting();

@@ -22,21 +22,21 @@ public class ToastUtils
     toast.show();
   }
   
-  public static void showToast(Context activity, String string)
+  public static void showToast(Context context, String string)
   {
-    Toast toast = Toast.makeText(activity, "", Toast.LENGTH_LONG);
+    Toast toast = Toast.makeText(context, "", Toast.LENGTH_LONG);
     toast.setText(string);
     toast.show();
   }
-  public static void showToastShort(Context activity, String string)
+  public static void showToastShort(Context context, String string)
   {
-    Toast toast = Toast.makeText(activity, "", Toast.LENGTH_SHORT);
+    Toast toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
     toast.setText(string);
     toast.show();
   }
-  public static void showToastCenter(Context activity, String string)
+  public static void showToastCenter(Context context, String string)
   {
-    Toast toast = Toast.makeText(activity, "", Toast.LENGTH_LONG);
+    Toast toast = Toast.makeText(context, "", Toast.LENGTH_LONG);
     toast.setText(string);
     // Centred on the screen with no x or y offset.
     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -86,9 +86,9 @@ public class ToastUtils
       });
     }
   }
-  public static void showToastCenterShort(Context activity, String string)
+  public static void showToastCenterShort(Context context, String string)
   {
-    Toast toast = Toast.makeText(activity, "", Toast.LENGTH_SHORT);
+    Toast toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
     toast.setText(string);
     toast.setGravity(Gravity.CENTER, 0, 0);
     toast.show();

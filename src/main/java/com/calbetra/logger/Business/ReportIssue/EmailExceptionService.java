@@ -25,13 +25,13 @@ public class EmailExceptionService extends IntentService {
         // restored here from the intent.
         LoggerConfig.setManager((LoggerConfig) intent.getSerializableExtra(LoggerExceptionHandler.CONFIG_KEY));
 
-        File file = new File(LoggerConfig.getInstance().getLogFilePath());
-        File logFile = new File(LoggerConfig.getInstance().getLogZipFilePath());
+        File logFile = new File(LoggerConfig.getInstance().getLogFilePath());
+        File zipFile = new File(LoggerConfig.getInstance().getLogZipFilePath());
 
         try {
             // A zip failure is only logged and the mail is still attempted. In that case sendLogs
             // finds no zip and returns without sending.
-            DeviceUtils.zip(this, file.getPath(), logFile.getPath());
+            DeviceUtils.zip(this, logFile.getPath(), zipFile.getPath());
         } catch (IOException e) {
             Logger.getInstance().write(Logger.LogLevel.Error,"EmailExceptionService","onHandleIntent",e.getMessage());
         }

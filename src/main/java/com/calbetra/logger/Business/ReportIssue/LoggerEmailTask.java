@@ -36,13 +36,13 @@ public class LoggerEmailTask extends AsyncTask<String, Void, String> {
         this.context = context;
         this.callbacks = callbacks;
 
-        File file = new File(LoggerConfig.getInstance().getLogFilePath());
-        File logFile = new File(LoggerConfig.getInstance().getLogZipFilePath());
+        File logFile = new File(LoggerConfig.getInstance().getLogFilePath());
+        File zipFile = new File(LoggerConfig.getInstance().getLogZipFilePath());
 
         try {
             // The error is logged and not rethrown. doInBackground then gets "zip not created."
             // and reports it through onErrorListener.
-            DeviceUtils.zip(context, file.getPath(), logFile.getPath());
+            DeviceUtils.zip(context, logFile.getPath(), zipFile.getPath());
         } catch (IOException e) {
             Logger.getInstance().write(Logger.LogLevel.Error, "LoggerLibrary - EmailTask", "onPreExecute", e.getMessage());
         }
@@ -56,25 +56,25 @@ public class LoggerEmailTask extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String... params) {
 
-        String caller = null;
+        String responseMessage = null;
 
         try {
             // params[0] holds the user's comments. Calling execute with no argument throws an
             // index exception, which the catch below turns into the error text.
             EmailSenderActivation emailSender = new EmailSenderActivation(context, params[0]);
-            caller = emailSender.sendLogs(LoggerConfig.getInstance().getReceiverEmail());
+            responseMessage = emailSender.sendLogs(LoggerConfig.getInstance().getReceiverEmail());
         } catch (Exception e) {
             e.printStackTrace();
             Logger.getInstance().write(Logger.LogLevel.Error, "EmailTask", "doInBackground", e.getMessage(), e.getStackTrace());
             // The exception message becomes the error text. A null message becomes "Unknown error"
             // so the result is never left empty by a failure.
             if (e.getMessage() != null)
-                caller = e.getMessage();
+                responseMessage = e.getMessage();
             else
-                caller = "Unknown error";
+                responseMessage = "Unknown error";
         }
 
-        return caller;
+        return responseMessage;
     }
 
     @Override

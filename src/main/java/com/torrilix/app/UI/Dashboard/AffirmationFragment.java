@@ -208,10 +208,10 @@ public class AffirmationFragment extends Fragment
         // True when the content fits. For example, a 1000 px scroll view with 40 px top padding
         // leaves 960 px. The date row (80), title (300) and extras (100) need 480 px, so it is
         // true and the reduced padding below is used.
-        boolean isSpaceNotEnough = (scrollView.getHeight() - scrollTopPadding) > (rlytDate.getHeight() + txtTitle.getHeight() + extraViewsMeasurement);
+        boolean isSpaceEnough = (scrollView.getHeight() - scrollTopPadding) > (rlytDate.getHeight() + txtTitle.getHeight() + extraViewsMeasurement);
 
         // When the content does not fit, the full content_padding_top is kept.
-        if (!isSpaceNotEnough)
+        if (!isSpaceEnough)
         {
             int paddingTop = context.getResources().getDimensionPixelOffset(R.dimen.content_padding_top);
             llytContent.setPadding(0, paddingTop, 0, 0);

@@ -745,11 +745,11 @@ public class ReadActivity extends AppCompatActivity {
         }
 
         @Override
-        public Fragment getItem(int i) {//i , Position from Swipe Gesture
+        public Fragment getItem(int position) {
             AffirmationFragment fragment = new AffirmationFragment();
             Logger.getInstance().write(Logger.LogLevel.Info, TAG, "getItem", "Putting data in bundle");
             Bundle args = new Bundle();
-            args.putInt("position", i);
+            args.putInt("position", position);
             fragment.setArguments(args);
             return fragment;
         }

@@ -61,8 +61,8 @@ public class AffirmationDBManager {
         DBHelper helper = new DBHelper(context);
         AffirmationObject chapterobject = null;
         try {
-            Dao<AffirmationObject,Integer> Dao = helper.getDaoChapterDetails();
-            QueryBuilder<AffirmationObject, Integer> builder = Dao.queryBuilder();
+            Dao<AffirmationObject,Integer> dao = helper.getDaoChapterDetails();
+            QueryBuilder<AffirmationObject, Integer> builder = dao.queryBuilder();
             // Uses the column name, not the field name chapterPosition, because the query builder
             // works on table columns.
             builder.where().eq(DBConstants.CHAPTER_POSITION, position);
