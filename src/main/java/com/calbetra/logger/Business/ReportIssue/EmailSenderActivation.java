@@ -57,8 +57,7 @@ class EmailSenderActivation {
         MailActivation m = new MailActivation(LoggerConfig.getInstance().getSenderUserName(),
                 LoggerConfig.getInstance().getSenderPassword() );
 
-        String[] toArr = email;
-        m.set_to(toArr);
+        m.set_to(email);
         m.set_from(LoggerConfig.getInstance().getSenderUserName());
         m.set_subject(this.subject);
         m.setBody(body);

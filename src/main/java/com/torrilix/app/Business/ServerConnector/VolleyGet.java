@@ -301,7 +301,7 @@ public class VolleyGet {
                 cache = new LruCache<>(25);
             }
             // Uses the same queue as the API calls, so image loads compete with them.
-            imageLoader = new ImageLoader(ApplicationController.getInstance().getRequestQueue(), new com.android.volley.toolbox.ImageLoader.ImageCache() {
+            imageLoader = new ImageLoader(ApplicationController.getInstance().getRequestQueue(), new ImageLoader.ImageCache() {
 
                 @Override
                 public Bitmap getBitmap(String key) {

@@ -199,8 +199,6 @@ public class AffirmationFragment extends Fragment
 
     private void addNecessaryMargins()
     {
-        int i =(int) context.getResources().getDisplayMetrics().density;
-
         int scrollTopPadding = context.getResources().getDimensionPixelOffset(R.dimen.scroll_pading_top);
         // measurement of all the views without text is = content_pading_top + date_margin_top + content_pading_top
         int extraViewsMeasurement = context.getResources().getDimensionPixelOffset(R.dimen.content_padding_top) + context.getResources().getDimensionPixelOffset(R.dimen.date_margin_top) + context.getResources().getDimensionPixelOffset(R.dimen.content_padding_top);

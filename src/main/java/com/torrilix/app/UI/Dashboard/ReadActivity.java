@@ -466,7 +466,7 @@ public class ReadActivity extends AppCompatActivity {
     private void showOfflineAlertDialog() {
         // A new alert is built only when none is showing, so repeated offline events do not stack
         // dialogs.
-        if (offlineAlertDialog == null || (offlineAlertDialog != null && !offlineAlertDialog.isShowing())) {
+        if (offlineAlertDialog == null || !offlineAlertDialog.isShowing()) {
             offlineAlertDialog = new Dialog(context);
             offlineAlertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             offlineAlertDialog.setContentView(R.layout.alert_dialog);
@@ -568,8 +568,7 @@ public class ReadActivity extends AppCompatActivity {
     }
 
     private void showLikeDialog() {
-        final Dialog dialogLike;
-        dialogLike = new Dialog(context);
+        final Dialog dialogLike = new Dialog(context);
         dialogLike.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogLike.setContentView(R.layout.like_dialog);
         Button btnYes = dialogLike.findViewById(R.id.btnLikeDialogYes);
@@ -600,8 +599,7 @@ public class ReadActivity extends AppCompatActivity {
     }
 
     private void showRateDialog() {
-        final Dialog dialogRate;
-        dialogRate = new Dialog(context);
+        final Dialog dialogRate = new Dialog(context);
         dialogRate.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogRate.setContentView(R.layout.like_thanks_dialog);
         Button btnRate = dialogRate.findViewById(R.id.btnThanksDialogRate);
@@ -642,8 +640,7 @@ public class ReadActivity extends AppCompatActivity {
     }
 
     private void showFeedbackDialog() {
-        final Dialog dialogFeedback;
-        dialogFeedback = new Dialog(context);
+        final Dialog dialogFeedback = new Dialog(context);
         dialogFeedback.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogFeedback.setContentView(R.layout.feedback_dialog);
         TextView txtFeedbackEmail = dialogFeedback.findViewById(R.id.txtFeedbackEmail);
@@ -691,14 +688,13 @@ public class ReadActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         isInForeground = true;
-        SharedPreferenceManager sharedPreferenceManager = SharedPreferenceManager.getInstance();
         int notificationChapterPosition = SharedPreferenceManager.getInstance().getNotificationChapter(context);
         int numberOfChaptersInDatabase = AffirmationDBManager.getInstance().getDownloadedChapterCount(context);
         int currentChapterPosition = SharedPreferenceManager.getInstance().getCurrentChapter(context);
         // The notification chapter is 1-based, so the current chapter becomes notificationChapter
         // - 1. This only happens when chapters are stored and the two values differ.
         if (numberOfChaptersInDatabase != 0 && notificationChapterPosition != currentChapterPosition) {
-            sharedPreferenceManager.setCurrentChapter(context, notificationChapterPosition - 1);
+            SharedPreferenceManager.getInstance().setCurrentChapter(context, notificationChapterPosition - 1);
         }
         reloadTabs();
     }
