@@ -31,17 +31,17 @@ import org.json.JSONObject;
  * headers, and an Unauthorized variant, which does not.
  */
 public class VolleyGet {
-    private static VolleyGet get = null;
+    private static VolleyGet instance = null;
     private static ImageLoader imageLoader=null;
 
     /**
      * Creates the instance on first call. There is no synchronization.
      */
     public static VolleyGet getInstance() {
-        if (get == null) {
-            get = new VolleyGet();
+        if (instance == null) {
+            instance = new VolleyGet();
         }
-        return get;
+        return instance;
     }
 
     /**
