@@ -22,21 +22,21 @@ public class ToastUtils
     toast.show();
   }
   
-  public static void showToast(Context activity, String string)
+  public static void showToast(Context context, String string)
   {
-    Toast toast = Toast.makeText(activity, "", Toast.LENGTH_LONG);
+    Toast toast = Toast.makeText(context, "", Toast.LENGTH_LONG);
     toast.setText(string);
     toast.show();
   }
-  public static void showToastShort(Context activity, String string)
+  public static void showToastShort(Context context, String string)
   {
-    Toast toast = Toast.makeText(activity, "", Toast.LENGTH_SHORT);
+    Toast toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
     toast.setText(string);
     toast.show();
   }
-  public static void showToastCenter(Context activity, String string)
+  public static void showToastCenter(Context context, String string)
   {
-    Toast toast = Toast.makeText(activity, "", Toast.LENGTH_LONG);
+    Toast toast = Toast.makeText(context, "", Toast.LENGTH_LONG);
     toast.setText(string);
     // Centred on the screen with no x or y offset.
     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -76,14 +76,19 @@ public class ToastUtils
         @Override
         public void onDismiss(DialogInterface dialog) {
           // immersive sticky fullscreen with hidden navigation bar
-          decorView.setSystemUiVisibility(5894);
+          decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                  | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                  | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                  | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                  | View.SYSTEM_UI_FLAG_FULLSCREEN
+                  | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
       });
     }
   }
-  public static void showToastCenterShort(Context activity, String string)
+  public static void showToastCenterShort(Context context, String string)
   {
-    Toast toast = Toast.makeText(activity, "", Toast.LENGTH_SHORT);
+    Toast toast = Toast.makeText(context, "", Toast.LENGTH_SHORT);
     toast.setText(string);
     toast.setGravity(Gravity.CENTER, 0, 0);
     toast.show();

@@ -31,17 +31,17 @@ import org.json.JSONObject;
  * headers, and an Unauthorized variant, which does not.
  */
 public class VolleyGet {
-    private static VolleyGet get = null;
+    private static VolleyGet instance = null;
     private static ImageLoader imageLoader=null;
 
     /**
      * Creates the instance on first call. There is no synchronization.
      */
     public static VolleyGet getInstance() {
-        if (get == null) {
-            get = new VolleyGet();
+        if (instance == null) {
+            instance = new VolleyGet();
         }
-        return get;
+        return instance;
     }
 
     /**
@@ -301,7 +301,7 @@ public class VolleyGet {
                 cache = new LruCache<>(25);
             }
             // Uses the same queue as the API calls, so image loads compete with them.
-            imageLoader = new ImageLoader(ApplicationController.getInstance().getRequestQueue(), new com.android.volley.toolbox.ImageLoader.ImageCache() {
+            imageLoader = new ImageLoader(ApplicationController.getInstance().getRequestQueue(), new ImageLoader.ImageCache() {
 
                 @Override
                 public Bitmap getBitmap(String key) {

@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.torrilix.app.Business.GoogleAds.InterstitialAdManager;
+import com.torrilix.app.Model.Constants.AppConfig;
 import com.torrilix.app.Model.DatabaseAccess.AffirmationDetails.AffirmationDBManager;
 import com.torrilix.app.Model.DatabaseAccess.AffirmationDetails.AffirmationObject;
 import com.torrilix.app.Model.SharedPreferenceAccess.SharedPreferenceManager;
@@ -67,15 +68,15 @@ public class AffirmationFragment extends Fragment
         position = getArguments().getInt("position",-1);
         isMarginForQuoteAdded = false;
 
-        txtTitle = (TextView) rootView.findViewById(R.id.txtTitle);
-        txtTodayDate = (TextView) rootView.findViewById(R.id.txtTodayDate);
-        imgShare = (ImageView) rootView.findViewById(R.id.imgShare);
-        scrollView = (ScrollView) rootView.findViewById(R.id.scrollView);
-        llytContent = (LinearLayout) rootView.findViewById(R.id.llytContent);
-        rlytDate = (RelativeLayout)rootView.findViewById(R.id.rlytDate);
+        txtTitle = rootView.findViewById(R.id.txtTitle);
+        txtTodayDate = rootView.findViewById(R.id.txtTodayDate);
+        imgShare = rootView.findViewById(R.id.imgShare);
+        scrollView = rootView.findViewById(R.id.scrollView);
+        llytContent = rootView.findViewById(R.id.llytContent);
+        rlytDate = rootView.findViewById(R.id.rlytDate);
         txtTodayDate.setText(DateUtils.todaysDate());
-        rlytParent = (RelativeLayout)rootView.findViewById(R.id.rlytParent);
-        progressReadChapter = (ProgressBar) rootView.findViewById(R.id.progressReadChapter);
+        rlytParent = rootView.findViewById(R.id.rlytParent);
+        progressReadChapter = rootView.findViewById(R.id.progressReadChapter);
 
         imgShare.setOnClickListener(new View.OnClickListener()
         {
@@ -140,8 +141,8 @@ public class AffirmationFragment extends Fragment
     {
         // The stored size is an offset of 0 to 6 from the seek bar, added to base sp sizes. For
         // example, 2 gives a 20 sp title and a 15 sp date.
-        txtTitle.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + 18);
-        txtTodayDate.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + 13);
+        txtTitle.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + AppConfig.TITLE_DEFAULT);
+        txtTodayDate.setTextSize(SharedPreferenceManager.getInstance().getTextSize(context) + AppConfig.DATE_DEFAULT);
         // Clearing the flag lets the menu item open the size popup again.
         isTextSizeClick = false;
     }
@@ -198,8 +199,6 @@ public class AffirmationFragment extends Fragment
 
     private void addNecessaryMargins()
     {
-        int i =(int) context.getResources().getDisplayMetrics().density;
-
         int scrollTopPadding = context.getResources().getDimensionPixelOffset(R.dimen.scroll_pading_top);
         // measurement of all the views without text is = content_pading_top + date_margin_top + content_pading_top
         int extraViewsMeasurement = context.getResources().getDimensionPixelOffset(R.dimen.content_padding_top) + context.getResources().getDimensionPixelOffset(R.dimen.date_margin_top) + context.getResources().getDimensionPixelOffset(R.dimen.content_padding_top);
@@ -207,10 +206,10 @@ public class AffirmationFragment extends Fragment
         // True when the content fits. For example, a 1000 px scroll view with 40 px top padding
         // leaves 960 px. The date row (80), title (300) and extras (100) need 480 px, so it is
         // true and the reduced padding below is used.
-        boolean isSpaceNotEnough = (scrollView.getHeight() - scrollTopPadding) > (rlytDate.getHeight() + txtTitle.getHeight() + extraViewsMeasurement);
+        boolean isSpaceEnough = (scrollView.getHeight() - scrollTopPadding) > (rlytDate.getHeight() + txtTitle.getHeight() + extraViewsMeasurement);
 
         // When the content does not fit, the full content_padding_top is kept.
-        if (!isSpaceNotEnough)
+        if (!isSpaceEnough)
         {
             int paddingTop = context.getResources().getDimensionPixelOffset(R.dimen.content_padding_top);
             llytContent.setPadding(0, paddingTop, 0, 0);
@@ -258,9 +257,9 @@ public class AffirmationFragment extends Fragment
 
         popup.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.read_text_size_bg));
 
-        SeekBar seekBar = (SeekBar) layout.findViewById(R.id.seekTextSize);
+        SeekBar seekBar = layout.findViewById(R.id.seekTextSize);
         // The maximum of 6 sets the range of the text size offset saved to preferences.
-        seekBar.setMax(6);
+        seekBar.setMax(AppConfig.SEEK_BAR_MAX_LENGTH);
         seekBar.setProgress(SharedPreferenceManager.getInstance().getTextSize(context));
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
