@@ -269,12 +269,10 @@ public class Logger {
                 logMsg.setStackTrace(Arrays.toString(stackTrace));
             }
             if (defaultLogLevel.compareTo(logLevel) >= 0) {
-                synchronized (this) {
-                    try {
-                        queue.put(logMsg);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                try {
+                    queue.put(logMsg);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
                 }
             }
         }
